@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -44,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -664,23 +667,23 @@ public class Audio363011 extends AndromoActivity implements View.OnClickListener
             {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                return builder.a(trackInfoView).a(new DialogInterface.OnClickListener()
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                return builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which)
                     {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             }
             case PROGRESS_DIALOG:
             {
@@ -941,10 +944,10 @@ public class Audio363011 extends AndromoActivity implements View.OnClickListener
                         {
                             pendingItem = item;
 
-                            HtmlMetadataListener callback = new HtmlMetadataListener()
+                            HtmlFetchTask.Callback callback = new HtmlFetchTask.Callback()
                             {
                                 @Override
-                                public void onTaskCompleted(StreamMetadata result)
+                                public void onResult(StreamMetadata result)
                                 {
                                     // A null result or the empty metadata marks this uri as bad.
                                     // Asking again for the same stream then skips the network and
@@ -954,6 +957,20 @@ public class Audio363011 extends AndromoActivity implements View.OnClickListener
                                         lastBadHtml = item.uri;
                                     }
                                     showTrackInfo(item, result);
+                                }
+
+                                @Override
+                                public final void onError(String s, int i)
+                                {
+                                    // Only codes -3 and -1 keep the text in lastBadHtml. Other
+                                    // error codes leave it as it is, so the stream is asked again.
+                                    if ((i == -3) || (i == -1))
+                                    {
+                                        lastBadHtml = s;
+                                    }
+                                    metadataTask = null;
+                                    pendingItem = null;
+                                    handler.post(new TrackInfoFailure(Audio363011.this));
                                 }
                             };
 
@@ -965,21 +982,14 @@ public class Audio363011 extends AndromoActivity implements View.OnClickListener
                         }
                         else
                         {
-                            showTrackInfo(item, StreamMetadata.empty());
+                            handler.post(new BasicTrackInfo(this, item));
                         }
                     }
                     else
                     {
                         pendingItem = item;
 
-                        MetadataListener callback = new MetadataListener()
-                            {
-                                @Override
-                                public void onTaskCompleted(Metadata result)
-                                {
-                                    showTrackInfo(item, (StreamMetadata) result);
-                                }
-                            };
+                        TrackListener callback = new TrackInfoListener(this, item);
 
                         if (item.isAsset())
                         {
@@ -1573,7 +1583,7 @@ public class Audio363011 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.tordenor.hoteltransylvania33song.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.tordenor.hoteltransylvania33song.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio363011_PlaylistManager.getPrefix());
+                                Audio363011_PlaylistManager.getActionPrefix());
                         if ((title != null) && (!title.isEmpty()))
                         {
                             playIntent.putExtra("com.tordenor.hoteltransylvania33song.extra.TITLE", title);
@@ -1625,7 +1635,7 @@ public class Audio363011 extends AndromoActivity implements View.OnClickListener
                         // DOWNLOAD intent with AUTOPLAY false.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.queueDownload(item1.uri);
+                            audioCacheService.downloadAudio(item1.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.tordenor.hoteltransylvania33song.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1839,7 +1849,7 @@ public class Audio363011 extends AndromoActivity implements View.OnClickListener
         boolean retval = true;
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
             retval = false;
         }
         progressStarted = retval;
@@ -1849,7 +1859,7 @@ public class Audio363011 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressStarted = false;
     }
@@ -2054,10 +2064,9 @@ public class Audio363011 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(clickListener);
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = clickListener;
-        builder.a(cancelListener).a().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener);
+        builder.setNegativeButton(android.R.string.cancel, clickListener);
+        builder.setOnCancelListener(cancelListener).create().show();
     }
 
     private void startSetRingtoneService(int trackIndex, int type)
@@ -2644,7 +2653,7 @@ public class Audio363011 extends AndromoActivity implements View.OnClickListener
                     if (current instanceof Playlist)
                     {
                         Playlist other = current;
-                        if (!ObjectUtils.equal(servicePlaylist.title, other.title) || !ObjectUtils.equal(servicePlaylist.id, other.id)
+                        if (!ObjectUtils.equal(servicePlaylist.name, other.name) || !ObjectUtils.equal(servicePlaylist.id, other.id)
                                 || !ObjectUtils.equal(servicePlaylist.ownerClassName, other.ownerClassName) || !ObjectUtils.equal(servicePlaylist.folder, other.folder)
                                 || !ObjectUtils.equal(servicePlaylist.shuffleMode, other.shuffleMode) || !ObjectUtils.equal(servicePlaylist.updateMode, other.updateMode)
                                 || !ObjectUtils.equal(servicePlaylist.repeatMode, other.repeatMode) || !ObjectUtils.equal(servicePlaylist.expandState, other.expandState)
@@ -3391,16 +3400,16 @@ public class Audio363011 extends AndromoActivity implements View.OnClickListener
                                 // differences in form do not hide the playing track.
                                 isPlaying = (AudioItem.normalizeUri(item.uri)).equalsIgnoreCase(AudioItem.normalizeUri(current.uri));
                             }
-                            if (activity.audioCacheService.hasCacheItem(itemUrl))
+                            if (activity.audioCacheService.hasItem(itemUrl))
                             {
-                                CacheItem entry = activity.audioCacheService.getCacheItem(itemUrl);
+                                CacheItem entry = activity.audioCacheService.getItem(itemUrl);
                                 // If the file behind a cached entry is gone, or storage is
                                 // unavailable, the entry is marked not cached.
                                 if (entry.cached)
                                 {
                                     if (!(externalAvailable && activity.cacheFileExists(entry.fileName)))
                                     {
-                                        activity.audioCacheService.setCached(itemUrl, false);
+                                        activity.audioCacheService.setSaved(itemUrl, false);
                                         listUpdated = true;
                                     }
                                 }
@@ -3408,7 +3417,7 @@ public class Audio363011 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (externalAvailable && activity.cacheFileExists(entry.fileName))
                                     {
-                                        activity.audioCacheService.setCached(itemUrl, true);
+                                        activity.audioCacheService.setSaved(itemUrl, true);
                                     }
                                     else
                                     {
@@ -3424,7 +3433,7 @@ public class Audio363011 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if ((item.isCacheable()) && (!item.type.isLiveStream()))
                                     {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.downloadAudio(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
@@ -3472,16 +3481,16 @@ public class Audio363011 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String itemUrl = item.uri;
-                            if (activity.audioCacheService.hasCacheItem(itemUrl))
+                            if (activity.audioCacheService.hasItem(itemUrl))
                             {
-                                CacheItem entry = activity.audioCacheService.getCacheItem(itemUrl);
+                                CacheItem entry = activity.audioCacheService.getItem(itemUrl);
                                 if (entry.cached)
                                 {
                                     if (externalAvailable && activity.cacheFileExists(entry.fileName))
                                     {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(itemUrl, false);
+                                    activity.audioCacheService.setSaved(itemUrl, false);
                                 }
                                 else
                                 {
@@ -3491,7 +3500,7 @@ public class Audio363011 extends AndromoActivity implements View.OnClickListener
                                     }
                                     if (externalAvailable && activity.cacheFileExists(entry.fileName))
                                     {
-                                        activity.audioCacheService.setCached(itemUrl, true);
+                                        activity.audioCacheService.setSaved(itemUrl, true);
                                     }
                                     else
                                     {
@@ -3813,6 +3822,110 @@ public class Audio363011 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
+        }
+    }
+
+    /**
+     * Replaces dialog 3 with dialog 2, after filling the track-info fields from the loaded metadata.
+     */
+    static final class TrackInfoListener
+        implements TrackListener
+    {
+
+        final Audio363011 audio;
+
+        final AudioItem item;
+
+        TrackInfoListener(Audio363011 audio363011, AudioItem audioitem)
+        {
+            audio = audio363011;
+            item = audioitem;
+        }
+
+        @Override
+        public final void onTrackLoaded(TrackMetadata trackmetadata)
+        {
+            audio.removeDialog(3);
+            audio.metadataTask = null;
+            audio.trackInfoTitle = item.title;
+            // With null metadata, artist, album and year become empty strings rather than null, so the
+            // dialog still shows the title and description.
+            if (trackmetadata != null)
+            {
+                audio.trackInfoArtist = trackmetadata.artist;
+                audio.trackInfoAlbum = trackmetadata.album;
+                audio.trackInfoYear = trackmetadata.year;
+            } else
+            {
+                audio.trackInfoArtist = "";
+                audio.trackInfoAlbum = "";
+                audio.trackInfoYear = "";
+            }
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+            audio.trackInfoScrollY = 0;
+            // The flag is set before dialog 2 is created.
+            audio.showingTrackInfo = true;
+            audio.pendingItem = null;
+            audio.showDialog(2);
+        }
+    }
+
+    /**
+     * Fallback for the track-info dialog with only title and description. Every other field is blanked
+     * so no value from a previous track remains.
+     */
+    static final class BasicTrackInfo
+        implements Runnable
+    {
+
+        final Audio363011 audio;
+
+        final AudioItem item;
+
+        BasicTrackInfo(Audio363011 audio363011, AudioItem audioitem)
+        {
+            audio = audio363011;
+            item = audioitem;
+        }
+
+        @Override
+        public final void run()
+        {
+            audio.removeDialog(3);
+            audio.metadataTask = null;
+            audio.pendingItem = null;
+            audio.trackInfoTitle = item.title;
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+            audio.trackInfoScrollY = 0;
+            audio.showingTrackInfo = true;
+            audio.showDialog(2);
+        }
+    }
+
+    /**
+     * Closes dialog 3 and shows a long toast (duration 1).
+     */
+    static final class TrackInfoFailure
+        implements Runnable
+    {
+
+        final Audio363011 audio;
+
+        TrackInfoFailure(Audio363011 audio363011)
+        {
+            audio = audio363011;
+        }
+
+        @Override
+        public final void run()
+        {
+            audio.removeDialog(3);
+            Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
         }
     }
 }

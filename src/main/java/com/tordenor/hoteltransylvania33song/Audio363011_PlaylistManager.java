@@ -368,7 +368,7 @@ public class Audio363011_PlaylistManager extends IntentService
                         String[] staticTrackTypes = res.getStringArray(trackTypesResId);
                         // Base dir and filters are copied so the expanded playlist keeps the
                         // source's settings.
-                        playlistExpander.baseDir = src.baseDir;
+                        playlistExpander.baseDir = src.folder;
                         playlistExpander.filterA = src.filterA;
                         playlistExpander.filterB = src.filterB;
                         playlistExpander.filterC = src.filterC;

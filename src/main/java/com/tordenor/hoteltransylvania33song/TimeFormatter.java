@@ -1,0 +1,23 @@
+package com.tordenor.hoteltransylvania33song;
+
+import java.util.Locale;
+
+final class TimeFormatter {
+
+    private TimeFormatter() {
+    }
+
+    /**
+     * Milliseconds as m:ss, or h:mm:ss from one hour on. Example: 61000 gives "1:01" and 3723000
+     * gives "1:02:03". A negative time gives "0:00".
+     */
+    static String format(int millis) {
+        int seconds = Math.max(millis, 0) / 1000;
+        int hours = seconds / 3600;
+        int minutes = (seconds / 60) % 60;
+        if (hours > 0) {
+            return String.format(Locale.US, "%d:%02d:%02d", hours, minutes, seconds % 60);
+        }
+        return String.format(Locale.US, "%d:%02d", minutes, seconds % 60);
+    }
+}
