@@ -301,10 +301,11 @@ public class Playlist {
         }
 
         /**
-         * True until a list has been read; a load that was cancelled stays empty.
+         * True when a load was cancelled before a list was read. A file that is missing or
+         * unreadable throws instead, so the manager reports it as not loaded.
          */
         boolean isEmpty() {
-            return playlist == null;
+            return playlist == null && state == FileState.CANCELLED;
         }
 
         void load(Context context, String filename) throws IOException {
