@@ -133,14 +133,26 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             stop();
         } else if (ACTION_NEXT.equals(action)) {
             if (playlist != null && playlist.moveToNext(Playlist.AdvanceType.MANUAL)) {
-                startTrack(playlist.getCurrentItem());
+                playMoved();
             }
         } else if (ACTION_PREVIOUS.equals(action)) {
             if (playlist != null && playlist.moveToPrevious()) {
-                startTrack(playlist.getCurrentItem());
+                playMoved();
             }
         }
         return START_NOT_STICKY;
+    }
+
+    /**
+     * While stopped, a next or previous only moves the list's current track; the state goes out
+     * again so the activity redraws its rows.
+     */
+    private void playMoved() {
+        if (state == PlaybackState.Stopped) {
+            setState(PlaybackState.Stopped);
+        } else {
+            startTrack(playlist.getCurrentItem());
+        }
     }
 
     private void playWaiting(Playlist loaded) {
