@@ -71,7 +71,7 @@ public class PlaybackTest {
 
     private SeekBar bar() { return a.findViewById(R.id.seekbar); }
 
-    private void wait(int ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
+    private void pass(int ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
 
     private String playing() {
         assertTrue(s.isPlaying());
@@ -100,11 +100,11 @@ public class PlaybackTest {
         click(R.id.pause);
         assertTrue(s.isPaused());
         assertTrue(shown(R.id.play));
-        wait(500);
+        pass(500);
         assertEquals(View.INVISIBLE, a.findViewById(R.id.time_current).getVisibility());
-        wait(500);
+        pass(500);
         assertTrue(shown(R.id.time_current));
-        wait(500);
+        pass(500);
         click(R.id.play);
         assertEquals("Track One", playing());
         assertTrue(shown(R.id.time_current));
@@ -200,7 +200,7 @@ public class PlaybackTest {
         host.idle();
         assertEquals(2500, s.getCurrentPosition());
         assertEquals("0:02", text(R.id.time_current));
-        wait(1000);
+        pass(1000);
         assertEquals(3500, bar.getProgress());
         assertEquals("0:03", text(R.id.time_current));
     }
