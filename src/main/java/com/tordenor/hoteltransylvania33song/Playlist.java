@@ -301,10 +301,11 @@ public class Playlist {
         }
 
         /**
-         * True until a list has been read; a load that was cancelled stays empty.
+         * True when a load was cancelled before a list was read; the manager reports that as
+         * CANCELLED_LOADING. A load that failed is not empty.
          */
         boolean isEmpty() {
-            return playlist == null;
+            return playlist == null && state == FileState.CANCELLED;
         }
 
         void load(Context context, String filename) throws IOException {

@@ -9,12 +9,14 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -33,6 +35,8 @@ final class Host {
     Host() {
         // AsyncTasks run at once on the calling thread; their results still go through the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // LocalBroadcastManager's singleton outlives a test; a fresh one drops earlier tests' receivers.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         audioService = Robolectric.buildService(AudioService.class).create().get();
         running.put(AudioService.class, audioService);
