@@ -341,14 +341,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         if (isPending(fromUri)) {
             return true;
         }
-        // The foreground notification starts with empty text; progress results fill in the file
-        // name.
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        // Counts downloads that keep the service in the foreground; the result receivers decrement
-        // it.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap == null || fromUri == null || fromUri.length() == 0) {
             return false;
         }
@@ -372,6 +364,14 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         if (NetworkPolicy.isDownloadAllowed() == false) {
             return false;
         }
+
+        // The foreground notification starts with empty text; progress results fill in the file
+        // name.
+        Notification notification = getNotificationBuilder().setContentText("").build();
+        // Counts downloads that keep the service in the foreground; the result receivers decrement
+        // it.
+        activeDownloads++;
+        startForeground(R.id.audio_download_notification, notification);
 
         // Goes through statusListener, so QUEUED is broadcast and also marks the cache as changed.
         cacheMap.setStatus(fromUri, CacheItem.CacheState.QUEUED);

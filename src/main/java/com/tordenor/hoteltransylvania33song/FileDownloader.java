@@ -139,6 +139,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand; its queued copy only lets the service stop.
+        if(ACTION_CANCEL.equals(intent.getAction()))
+            return;
         // Recorded per request so a later cancel can be matched against the download now running.
         // Overwrite defaults to true.
         currentUrl = intent.getStringExtra(EXTRA_FROM_URI);
