@@ -33,6 +33,9 @@ final class Host {
     private final Map<Class<?>, Service> running = new HashMap<>();
 
     Host() {
+        // LocalBroadcastManager keeps one instance for the process; a fresh one keeps the receivers
+        // of an earlier test's services from hearing this test's broadcasts.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         // AsyncTasks run at once on the calling thread; their results still go through the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         // LocalBroadcastManager's singleton outlives a test; a fresh one drops earlier tests' receivers.
