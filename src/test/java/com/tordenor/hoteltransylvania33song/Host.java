@@ -38,8 +38,6 @@ final class Host {
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         // AsyncTasks run at once on the calling thread; their results still go through the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        // LocalBroadcastManager's singleton outlives a test; a fresh one drops earlier tests' receivers.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         audioService = Robolectric.buildService(AudioService.class).create().get();
         running.put(AudioService.class, audioService);
