@@ -201,7 +201,8 @@ public class PlaybackTest {
         assertEquals(2500, s.getCurrentPosition());
         assertEquals("0:02", text(R.id.time_current));
         pass(1000);
-        assertEquals(3500, bar.getProgress());
+        // The updater's 1 s tick may fall a little before the second is over.
+        assertTrue(bar.getProgress() > 3400 && bar.getProgress() <= 3500);
         assertEquals("0:03", text(R.id.time_current));
     }
 
