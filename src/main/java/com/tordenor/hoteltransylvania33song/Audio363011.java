@@ -982,7 +982,7 @@ public class Audio363011 extends AndromoActivity implements View.OnClickListener
                         }
                         else
                         {
-                            handler.post(new BasicTrackInfo(this, item));
+                            showTrackInfo(item, StreamMetadata.empty());
                         }
                     }
                     else
@@ -3867,42 +3867,6 @@ public class Audio363011 extends AndromoActivity implements View.OnClickListener
             // The flag is set before dialog 2 is created.
             audio.showingTrackInfo = true;
             audio.pendingItem = null;
-            audio.showDialog(2);
-        }
-    }
-
-    /**
-     * Fallback for the track-info dialog with only title and description. Every other field is blanked
-     * so no value from a previous track remains.
-     */
-    static final class BasicTrackInfo
-        implements Runnable
-    {
-
-        final Audio363011 audio;
-
-        final AudioItem item;
-
-        BasicTrackInfo(Audio363011 audio363011, AudioItem audioitem)
-        {
-            audio = audio363011;
-            item = audioitem;
-        }
-
-        @Override
-        public final void run()
-        {
-            audio.removeDialog(3);
-            audio.metadataTask = null;
-            audio.pendingItem = null;
-            audio.trackInfoTitle = item.title;
-            audio.trackInfoArtist = "";
-            audio.trackInfoAlbum = "";
-            audio.trackInfoYear = "";
-            audio.trackInfoShoutcast = "";
-            audio.trackInfoDescription = item.description;
-            audio.trackInfoScrollY = 0;
-            audio.showingTrackInfo = true;
             audio.showDialog(2);
         }
     }
