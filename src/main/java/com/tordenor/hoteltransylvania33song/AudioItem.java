@@ -49,6 +49,13 @@ public class AudioItem implements Parcelable {
         return EMPTY;
     }
 
+    /**
+     * The asset path of this asset track in the list's folder; the uri alone when there is none.
+     */
+    String getAssetPath(String folder) {
+        return folder != null && folder.length() > 0 ? folder + "/" + uri : uri;
+    }
+
     boolean isAsset() {
         return type == Type.ASSET;
     }

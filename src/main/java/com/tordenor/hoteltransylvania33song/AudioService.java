@@ -203,9 +203,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnErrorListener(this);
         try {
             if (item.isAsset()) {
-                String folder = playlist.folder;
-                String path = (folder != null && folder.length() > 0) ? folder + "/" + item.uri : item.uri;
-                AssetFileDescriptor afd = getAssets().openFd(path);
+                AssetFileDescriptor afd = getAssets().openFd(item.getAssetPath(playlist.folder));
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
             } else {

@@ -151,10 +151,7 @@ public class Playlist {
      * Draws a new random order of all tracks.
      */
     void shuffle() {
-        List<Integer> order = new ArrayList<>();
-        for (int i = 0; i < items.size(); i++) {
-            order.add(i);
-        }
+        List<Integer> order = listOrder();
         Collections.shuffle(order);
         shuffleOrder = order;
     }
@@ -167,6 +164,10 @@ public class Playlist {
         if (shuffleMode == ShuffleMode.SHUFFLE && shuffleOrder != null && shuffleOrder.size() == items.size()) {
             return shuffleOrder;
         }
+        return listOrder();
+    }
+
+    private List<Integer> listOrder() {
         List<Integer> order = new ArrayList<>();
         for (int i = 0; i < items.size(); i++) {
             order.add(i);
@@ -455,12 +456,14 @@ public class Playlist {
             state = ExpandState.RUNNING;
             try {
                 Playlist playlist = new Playlist();
-                for (int i = 0; i < files.length && !cancelled; i++) {
-                    AudioItem.Type type = AudioItem.Type.parse(trackTypes[i]);
-                    if (type == AudioItem.Type.PLAYLIST) {
-                        playlist.items.addAll(fetchTracks(files[i], descriptions[i]));
+                for (AudioItem item : createItems(files, titles, descriptions, trackTypes)) {
+                    if (cancelled) {
+                        break;
+                    }
+                    if (item.type == AudioItem.Type.PLAYLIST) {
+                        playlist.items.addAll(fetchTracks(item.uri, item.description));
                     } else {
-                        playlist.items.add(new AudioItem(files[i], titles[i], descriptions[i], type));
+                        playlist.items.add(item);
                     }
                 }
                 if (cancelled) {
