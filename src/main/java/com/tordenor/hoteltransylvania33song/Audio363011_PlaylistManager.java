@@ -88,10 +88,13 @@ public class Audio363011_PlaylistManager extends IntentService
             // The time is taken before loading, so age is measured from the start of the load.
             long now = System.currentTimeMillis();
             playlistLoader.load(this, playlistFilename);
-            // The status is left as the caller set it. An empty loader is reported as
-            // CANCELLED_LOADING by onHandleIntent.
+            // A failed read is ERROR_LOADING. An empty loader leaves the status as the caller set
+            // it and is reported as CANCELLED_LOADING by onHandleIntent.
             if ((playlistLoader.state == Playlist.PlaylistFile.FileState.FAILED) ||
                 (playlistLoader.isEmpty())) {
+                if (playlistLoader.state == Playlist.PlaylistFile.FileState.FAILED) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             // Example: max age 86,400,000 ms with a file modified 25 hours ago gives age
@@ -157,8 +160,14 @@ public class Audio363011_PlaylistManager extends IntentService
             {
                 if (dos != null)
                 {
-                    dos.flush();
-                    dos.close();
+                    try
+                    {
+                        dos.flush();
+                    }
+                    finally
+                    {
+                        dos.close();
+                    }
                 }
             }
             setStatus(PlaylistStatus.SAVED);
