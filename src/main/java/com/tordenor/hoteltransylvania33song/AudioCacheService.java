@@ -866,7 +866,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             Intent result = new Intent();
                             result.setAction("com.tordenor.hoteltransylvania33song.AudioCache.broadcast.ERROR");
                             result.addCategory(Intent.CATEGORY_DEFAULT);
-                            result.putExtra("com.tordenor.hoteltransylvania33song.extra.FILE", error);
+                            result.putExtra("com.tordenor.hoteltransylvania33song.extra.ERROR_MESSAGE", error);
+                            result.putExtra("com.tordenor.hoteltransylvania33song.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(result);
                         } else {
                             sendError();
@@ -992,6 +993,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     } else {
                         // Only the result for the current file is applied. setCurrent then adopts
                         // the map registered under that name, merging the in-memory map into it.
+                        // Another file's map stays registered, and its load is over too.
                         if (filename.equals(currentFilename)) {
                             setCurrent(filename, true);
                             if (filename.equals(pendingLoad)) {
@@ -999,6 +1001,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             }
                             lastChangeTime = System.currentTimeMillis();
                             sendLoaded(filename);
+                            loadingFilename = "";
+                        } else if (filename.equals(loadingFilename)) {
                             loadingFilename = "";
                         }
                     }

@@ -27,7 +27,7 @@ public class FileDownloader extends IntentService {
 
     private final class ProgressListener implements DownloadUtils.ProgressCallback {
 
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
         private String url;
         private Intent originalIntent;
@@ -256,7 +256,7 @@ public class FileDownloader extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         if(originalIntent != null)
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
 
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastManager.sendBroadcast(intent);
@@ -268,7 +268,7 @@ public class FileDownloader extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         if(originalIntent != null)
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
 
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, error);

@@ -205,21 +205,37 @@ public class AudioCacheTest {
         host.runServices();
         got.clear();
         activity.onContextItemSelected(item(12, 1));
+        cancelWhileRunning(() -> {
+            assertTrue(activity.onContextItemSelected(item(13, 1)));
+            return shadowOf(app).getNextStartedService();
+        });
+        assertEquals(CANCELLED, service.getItem(slow).state);
+        assertFalse(service.isCached(slow));
+        assertEquals(0, new File(service.cacheMap.getDirectory()).list().length);
+        assertFalse(events().contains("FileDownloader.ERROR") || events().contains("FileDownloader.DOWNLOADED"));
+    }
+
+    @Test
+    public void cancelWithoutExtrasStopsWhateverIsDownloading() throws Exception {
+        AudioCacheService service = start();
+        host.deliver(cache("DOWNLOAD", slow));
+        cancelWhileRunning(() -> new Intent(FileDownloader.ACTION_CANCEL));
+        assertEquals(CANCELLED, service.getItem(slow).state);
+        assertFalse(service.isCached(slow));
+    }
+
+    /** Runs the started download on a worker until the server holds it, then hands the downloader the cancel. */
+    void cancelWhileRunning(Callable<Intent> cancel) throws Exception {
         Intent request = shadowOf(app).getNextStartedService();
         FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, request).create().get();
         Thread worker = new Thread(() -> downloader.onHandleIntent(request));
         worker.start();
         assertTrue(arrived.await(10, TimeUnit.SECONDS));
-        assertTrue(activity.onContextItemSelected(item(13, 1)));
-        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+        downloader.onStartCommand(cancel.call(), 0, 2);
         go.countDown();
         worker.join();
         shadowOf((Looper) ReflectionHelpers.getField(downloader, "mServiceLooper")).idle();
         host.runServices();
-        assertEquals(CANCELLED, service.getItem(slow).state);
-        assertFalse(service.isCached(slow));
-        assertEquals(0, new File(service.cacheMap.getDirectory()).list().length);
-        assertFalse(events().contains("FileDownloader.ERROR") || events().contains("FileDownloader.DOWNLOADED"));
     }
 
     @Test
@@ -265,6 +281,14 @@ public class AudioCacheTest {
         host.deliver(cache("LOAD_CACHE", null).putExtra(X + "FILENAME", "b.dat"));
         host.runServices();
         assertEquals(asList("AudioCacheLoader.FILE_NOT_FOUND", "ERROR"), events());
+        // Another file's map is only registered, and that file can be loaded again.
+        AudioCacheSaver.save(app, new AudioCacheMap(null), "b.dat");
+        for (int i = 0; i < 2; i++) {
+            got.clear();
+            host.deliver(cache("LOAD_CACHE", null).putExtra(X + "FILENAME", "b.dat"));
+            host.runServices();
+            assertEquals(asList("AudioCacheLoader.LOADED"), events());
+        }
         // The app's old cache file is merged in and deleted, as its cacheConnection asks.
         AudioCacheMap old = new AudioCacheMap(null);
         old.put(slow, "slow.mp3");
