@@ -863,12 +863,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
                         String error = intent.getStringExtra("com.tordenor.hoteltransylvania33song.extra.ERROR_MESSAGE");
                         if (error != null && error.length() > 0) {
-                            Intent result = new Intent();
-                            result.setAction("com.tordenor.hoteltransylvania33song.AudioCache.broadcast.ERROR");
-                            result.addCategory(Intent.CATEGORY_DEFAULT);
-                            result.putExtra("com.tordenor.hoteltransylvania33song.extra.ERROR_MESSAGE", error);
-                            result.putExtra("com.tordenor.hoteltransylvania33song.extra.FILE", fromUri);
-                            broadcastManager.sendBroadcast(result);
+                            sendErrorMessage(fromUri, error);
                         } else {
                             sendError();
                         }
