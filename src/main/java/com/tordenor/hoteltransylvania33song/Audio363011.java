@@ -202,7 +202,7 @@ public class Audio363011 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio363011_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
@@ -216,7 +216,7 @@ public class Audio363011 extends AndromoActivity implements View.OnClickListener
 
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -224,34 +224,34 @@ public class Audio363011 extends AndromoActivity implements View.OnClickListener
         }
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton btn = (ImageButton) findViewById(R.id.prev);
+        ImageButton btn = findViewById(R.id.prev);
         if (btn != null)
         {
             btn.setOnClickListener(this);
         }
-        btn = (ImageButton) findViewById(R.id.next);
+        btn = findViewById(R.id.next);
         if (btn != null)
         {
             btn.setOnClickListener(this);
         }
-        btn = (ImageButton) findViewById(R.id.indicator_shuffle);
+        btn = findViewById(R.id.indicator_shuffle);
         if (btn != null)
         {
             btn.setOnClickListener(this);
         }
-        btn = (ImageButton) findViewById(R.id.indicator_repeat);
+        btn = findViewById(R.id.indicator_repeat);
         if (btn != null)
         {
             btn.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -368,7 +368,7 @@ public class Audio363011 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -426,10 +426,7 @@ public class Audio363011 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.tordenor.hoteltransylvania33song.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
 
         if (ringtoneReceiver == null)
@@ -438,10 +435,7 @@ public class Audio363011 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.tordenor.hoteltransylvania33song.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
 
         if (playlistReceiver == null)
@@ -453,10 +447,7 @@ public class Audio363011 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.tordenor.hoteltransylvania33song.Audio363011.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(playlistReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(playlistReceiver, filter);
         }
 
         updateSeekBar();
@@ -724,7 +715,7 @@ public class Audio363011 extends AndromoActivity implements View.OnClickListener
                 // heading, line and text. A missing title falls back to track_has_no_title.
                 if ((showingTrackInfo) && (trackInfoView != null))
                 {
-                    TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView titleText = trackInfoView.findViewById(R.id.title_text);
                     if (titleText != null)
                     {
                         if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0))
@@ -739,7 +730,7 @@ public class Audio363011 extends AndromoActivity implements View.OnClickListener
 
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                     if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
                     {
                         if (artistHeading != null)
@@ -774,7 +765,7 @@ public class Audio363011 extends AndromoActivity implements View.OnClickListener
 
                     View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    TextView albumText = trackInfoView.findViewById(R.id.album_text);
                     if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
                     {
                             if (albumHeading != null)
@@ -809,7 +800,7 @@ public class Audio363011 extends AndromoActivity implements View.OnClickListener
 
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    TextView yearText = trackInfoView.findViewById(R.id.year_text);
                     if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
                     {
                         if (yearHeading != null)
@@ -844,7 +835,7 @@ public class Audio363011 extends AndromoActivity implements View.OnClickListener
 
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
                     {
                         if (shoutcastHeading != null)
@@ -879,7 +870,7 @@ public class Audio363011 extends AndromoActivity implements View.OnClickListener
 
                     View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                     if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
                     {
                         if (descriptionHeading != null)
@@ -895,7 +886,7 @@ public class Audio363011 extends AndromoActivity implements View.OnClickListener
                             descriptionText.setText(trackInfoDescription);
                             descriptionText.setVisibility(View.VISIBLE);
 
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null)
                             {
                                 // The scroll is posted so it runs after the new text is laid out.
@@ -960,13 +951,14 @@ public class Audio363011 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 @Override
-                                public final void onError(String s, int i)
+                                public final void onError(String uri, int errorCode)
                                 {
-                                    // Only codes -3 and -1 keep the text in lastBadHtml. Other
-                                    // error codes leave it as it is, so the stream is asked again.
-                                    if ((i == -3) || (i == -1))
+                                    // Only an unreadable page or no answer keeps the uri in
+                                    // lastBadHtml. Other error codes leave it as it is, so the
+                                    // stream is asked again.
+                                    if ((errorCode == HtmlFetchTask.ERROR_UNREADABLE) || (errorCode == HtmlFetchTask.ERROR_NO_ANSWER))
                                     {
-                                        lastBadHtml = s;
+                                        lastBadHtml = uri;
                                     }
                                     metadataTask = null;
                                     pendingItem = null;
@@ -976,9 +968,7 @@ public class Audio363011 extends AndromoActivity implements View.OnClickListener
 
                             HtmlFetchTask task = new HtmlFetchTask(callback);
                             metadataTask = task;
-                            task.execute(new String[]{
-                                item.uri
-                            });
+                            task.execute(item.uri);
                         }
                         else
                         {
@@ -1012,9 +1002,7 @@ public class Audio363011 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 AssetFileDescriptor afd = getAssets().openFd(path);
-                                task.execute(new AssetFileDescriptor[]{
-                                    afd
-                                });
+                                task.execute(afd);
                             }
                             catch (IOException ex)
                             {
@@ -1041,9 +1029,7 @@ public class Audio363011 extends AndromoActivity implements View.OnClickListener
                         {
                             UrlMetadataTask task = new UrlMetadataTask(callback);
                             metadataTask = task;
-                            task.execute(new String[] {
-                                item.uri
-                            });
+                            task.execute(item.uri);
                         }
                     }
                 }
@@ -1079,11 +1065,7 @@ public class Audio363011 extends AndromoActivity implements View.OnClickListener
                 if (item != null)
                 {
                     item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    if (item != null)
-                    {
-                        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                        item.setIcon(R.drawable.ic_share_black_24dp);
-                    }
+                    item.setIcon(R.drawable.ic_share_black_24dp);
                 }
         }
         else
@@ -1175,8 +1157,6 @@ public class Audio363011 extends AndromoActivity implements View.OnClickListener
                 savePlaybackPosition();
                 expandPlaylist();
                 consumed = true;
-                String eventPrefix = getEventPrefix();
-                String title = getActivityTitleForAnalytics();
                 break;
             }
             case R.id.goto_current_track:
@@ -1244,28 +1224,26 @@ public class Audio363011 extends AndromoActivity implements View.OnClickListener
                     // The no_track placeholder is never shared as a title.
                     if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track))))
                     {
-                        text = getString(R.string.listening_to, new Object[] {title});
+                        text = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && (item1.isUrl()))
+                    AudioItem trackItem = audioService.getCurrentItem();
+                    if ((trackItem != null) && (trackItem.isUrl()))
                     {
                         if (text.length() > 0)
                         {
                             text = text + " ";
                         }
-                        text += item1.uri;
+                        text += trackItem.uri;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
                 {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    text = buildNowPlayingText(item1);
+                    AudioItem trackItem = playlist.getCurrentItem();
+                    text = buildNowPlayingText(trackItem);
                 }
                 if (text.length() == 0)
                 {
-                    text = getString(R.string.listening_to, new Object[] {
-                        ActivityTitles.getTitle(this, activityIndex)
-                    });
+                    text = getString(R.string.listening_to, ActivityTitles.getTitle(this, activityIndex));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1307,8 +1285,6 @@ public class Audio363011 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.tordenor.hoteltransylvania33song.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.tordenor.hoteltransylvania33song.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    String eventPrefix = getEventPrefix();
-                    String title = getActivityTitleForAnalytics();
                 }
             }
             else if (id == R.id.pause)
@@ -1420,7 +1396,7 @@ public class Audio363011 extends AndromoActivity implements View.OnClickListener
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, id, 0, (int) R.string.audio_context_menu_track_info);
+                menu.add(6, id, 0, R.string.audio_context_menu_track_info);
             }
             else
             {
@@ -1430,11 +1406,11 @@ public class Audio363011 extends AndromoActivity implements View.OnClickListener
             // sounds are offered either way.
             if ((ringtoneEnabled) && (hasTelephony()))
             {
-                menu.add(1, id, 0, (int) R.string.audio_context_menu_ringtone);
+                menu.add(1, id, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled)
             {
-                menu.add(2, id, 0, (int) R.string.audio_context_menu_notification_sound);
+                menu.add(2, id, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled)
             {
@@ -1442,7 +1418,7 @@ public class Audio363011 extends AndromoActivity implements View.OnClickListener
             }
             if (shareEnabled)
             {
-                menu.add(4, id, 0, (int) R.string.audio_context_menu_share);
+                menu.add(4, id, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1465,11 +1441,11 @@ public class Audio363011 extends AndromoActivity implements View.OnClickListener
                 {
                     if (canWriteSettings())
                     {
-                        requestStoragePermission(1, id);
+                        requestStoragePermission(REQUEST_RINGTONE_STORAGE, id);
                     }
                     else
                     {
-                        requestWriteSettingsPermission(1, id);
+                        requestWriteSettingsPermission(REQUEST_RINGTONE_STORAGE, id);
                     }
                     return true;
                 }
@@ -1481,11 +1457,11 @@ public class Audio363011 extends AndromoActivity implements View.OnClickListener
                 {
                     if (canWriteSettings())
                     {
-                        requestStoragePermission(2, id);
+                        requestStoragePermission(REQUEST_NOTIFICATION_STORAGE, id);
                     }
                     else
                     {
-                        requestWriteSettingsPermission(2, id);
+                        requestWriteSettingsPermission(REQUEST_NOTIFICATION_STORAGE, id);
                     }
                     return true;
                 }
@@ -1497,11 +1473,11 @@ public class Audio363011 extends AndromoActivity implements View.OnClickListener
                 {
                     if (canWriteSettings())
                     {
-                        requestStoragePermission(3, id);
+                        requestStoragePermission(REQUEST_ALARM_STORAGE, id);
                     }
                     else
                     {
-                        requestWriteSettingsPermission(3, id);
+                        requestWriteSettingsPermission(REQUEST_ALARM_STORAGE, id);
                     }
                     return true;
                 }
@@ -1516,15 +1492,13 @@ public class Audio363011 extends AndromoActivity implements View.OnClickListener
                     // activity title is used when the row gives an empty text.
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(id);
-                        if (item1 != null)
+                        AudioItem trackItem = playlist.getItem(id);
+                        if (trackItem != null)
                         {
-                            String text = buildNowPlayingText(item1);
+                            String text = buildNowPlayingText(trackItem);
                             if (text.length() == 0)
                             {
-                                text = getString(R.string.listening_to, new Object[] {
-                                    ActivityTitles.getTitle(this, activityIndex)
-                                });
+                                text = getString(R.string.listening_to, ActivityTitles.getTitle(this, activityIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1551,11 +1525,11 @@ public class Audio363011 extends AndromoActivity implements View.OnClickListener
             {
                 if ((playlist != null))
                 {
-                    AudioItem item1 = playlist.getItem(id);
-                    if (item1 != null)
+                    AudioItem trackItem = playlist.getItem(id);
+                    if (trackItem != null)
                     {
-                        item1.type.isLiveStream();
-                        pendingItem = item1;
+                        trackItem.type.isLiveStream();
+                        pendingItem = trackItem;
                         showDialog(PROGRESS_DIALOG);
                     }
                 }
@@ -1565,8 +1539,8 @@ public class Audio363011 extends AndromoActivity implements View.OnClickListener
             {
                 if ((playlist != null))
                 {
-                    AudioItem item1 = playlist.getItem(id);
-                    if ((item1 != null) && (item1.isCacheable()) && (!item1.type.isLiveStream()))
+                    AudioItem trackItem = playlist.getItem(id);
+                    if ((trackItem != null) && (trackItem.isCacheable()) && (!trackItem.type.isLiveStream()))
                     {
                         // Two separate request codes are drawn: one for the load intent and one
                         // for the play intent. PendingIntents that differ only in extras are
@@ -1574,7 +1548,7 @@ public class Audio363011 extends AndromoActivity implements View.OnClickListener
                         // its extras.
                         int requestCode = RequestCodeGenerator.next();
                         Playlist currentPlaylist = playlist;
-                        String title = item1.title;
+                        String title = trackItem.title;
                         Intent playIntent = new Intent("com.tordenor.hoteltransylvania33song.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.tordenor.hoteltransylvania33song.extra.TRACK_INDEX", id);
                         playIntent.putExtra("com.tordenor.hoteltransylvania33song.extra.PLAYER_TYPE", 0);
@@ -1602,18 +1576,16 @@ public class Audio363011 extends AndromoActivity implements View.OnClickListener
                             // the play intent attached.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(item1.uri, false, true, pendingIntent);
+                                audioCacheService.download(trackItem.uri, false, true, pendingIntent);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.tordenor.hoteltransylvania33song.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.tordenor.hoteltransylvania33song.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.tordenor.hoteltransylvania33song.extra.FROM_URI", trackItem.uri);
                                 intent.putExtra("com.tordenor.hoteltransylvania33song.extra.AUTOPLAY", true);
                                 intent.putExtra("com.tordenor.hoteltransylvania33song.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
                             }
-                            String eventPrefix = getEventPrefix();
-                            String analyticsTitle = getActivityTitleForAnalytics();
                             return true;
                         }
                         // The toast is shown only when PendingIntent.getService returned null. The
@@ -1628,18 +1600,18 @@ public class Audio363011 extends AndromoActivity implements View.OnClickListener
             {
                 if ((playlist != null))
                 {
-                    AudioItem item1 = playlist.getItem(id);
-                    if ((item1 != null) && (item1.isCacheable()) && (!item1.type.isLiveStream()))
+                    AudioItem trackItem = playlist.getItem(id);
+                    if ((trackItem != null) && (trackItem.isCacheable()) && (!trackItem.type.isLiveStream()))
                     {
                         // This queues the download without autoplay, either directly or through a
                         // DOWNLOAD intent with AUTOPLAY false.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.downloadAudio(item1.uri);
+                            audioCacheService.downloadAudio(trackItem.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.tordenor.hoteltransylvania33song.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.tordenor.hoteltransylvania33song.extra.FROM_URI", item1.uri);
+                        intent.putExtra("com.tordenor.hoteltransylvania33song.extra.FROM_URI", trackItem.uri);
                         intent.putExtra("com.tordenor.hoteltransylvania33song.extra.AUTOPLAY", false);
                         startService(intent);
                         return true;
@@ -1651,11 +1623,11 @@ public class Audio363011 extends AndromoActivity implements View.OnClickListener
             {
                 if ((playlist != null) && (audioCacheService != null))
                 {
-                    AudioItem item1 = playlist.getItem(id);
-                    if (item1 != null)
+                    AudioItem trackItem = playlist.getItem(id);
+                    if (trackItem != null)
                     {
                         AudioCacheService service = audioCacheService;
-                        String uri = item1.uri;
+                        String uri = trackItem.uri;
                         // Only a download that is queued or running can be cancelled. The request
                         // carries the uri, a timestamp and the service's current cache file name.
                         if ((service.cacheMap != null) && (uri != null) && (uri.length() > 0))
@@ -1680,8 +1652,6 @@ public class Audio363011 extends AndromoActivity implements View.OnClickListener
             case 15:
             {
                 playTrackAt(id);
-                String eventPrefix = getEventPrefix();
-                String title = getActivityTitleForAnalytics();
                 return true;
             }
             case 16:
@@ -1749,17 +1719,17 @@ public class Audio363011 extends AndromoActivity implements View.OnClickListener
             {
                 if ((playlist != null))
                 {
-                    AudioItem item1 = playlist.getItem(id);
-                    if (item1 != null)
+                    AudioItem trackItem = playlist.getItem(id);
+                    if (trackItem != null)
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.delete(item1.uri);
+                            audioCacheService.delete(trackItem.uri);
                         }
                         else
                         {
                             Intent intent = new Intent("com.tordenor.hoteltransylvania33song.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.tordenor.hoteltransylvania33song.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.tordenor.hoteltransylvania33song.extra.FROM_URI", trackItem.uri);
                             startService(intent);
                         }
                         return true;
@@ -1784,8 +1754,6 @@ public class Audio363011 extends AndromoActivity implements View.OnClickListener
             return;
         }
         playTrackAt(id);
-        String eventPrefix = getEventPrefix();
-        String string = getActivityTitleForAnalytics();
     }
 
     /**
@@ -1798,7 +1766,7 @@ public class Audio363011 extends AndromoActivity implements View.OnClickListener
         if (backgroundColor != -1)
         {
             controlsBackgroundColor = backgroundColor;
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null)
             {
                 layout.setBackgroundColor(controlsBackgroundColor);
@@ -1811,7 +1779,7 @@ public class Audio363011 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1846,13 +1814,13 @@ public class Audio363011 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshProgress()
     {
-        boolean retval = true;
+        boolean stillToDo = true;
         if (refreshItem != null)
         {
             MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
-            retval = false;
+            stillToDo = false;
         }
-        progressStarted = retval;
+        progressStarted = stillToDo;
     }
 
     private void stopRefreshProgress()
@@ -2072,9 +2040,8 @@ public class Audio363011 extends AndromoActivity implements View.OnClickListener
     private void startSetRingtoneService(int trackIndex, int type)
     {
         String state = Environment.getExternalStorageState();
-        // "mounted" is the value of Environment.MEDIA_MOUNTED. Read-only or absent storage refuses
-        // the request with a message naming the sound type.
-        if ("mounted".equals(state))
+        // Read-only or absent storage refuses the request with a message naming the sound type.
+        if (Environment.MEDIA_MOUNTED.equals(state))
         {
             if (playlist != null)
             {
@@ -2090,9 +2057,9 @@ public class Audio363011 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream())
                     {
                         String actionLabel = getRingtoneTypeLabel(type);
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {actionLabel}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, actionLabel), Toast.LENGTH_LONG).show();
                     }
-                    else if ((hasTelephony()) || (type != 1))
+                    else if ((hasTelephony()) || (type != RingtoneManager.TYPE_RINGTONE))
                     {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.tordenor.hoteltransylvania33song.SetRingtoneService.AUDIO_ITEM", item);
@@ -2118,7 +2085,7 @@ public class Audio363011 extends AndromoActivity implements View.OnClickListener
         else
         {
             String actionLabel = getRingtoneTypeLabel(type);
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {actionLabel}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, actionLabel), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2311,12 +2278,6 @@ public class Audio363011 extends AndromoActivity implements View.OnClickListener
         return mode;
     }
 
-    private static String getEventPrefix()
-    {
-        // The result is "audio_event".
-        return "Audio".toLowerCase() + "_event";
-    }
-
     /**
      * The adapter is created on the first call and re-pointed at the new list after that. The
      * saved scroll position is restored in both cases.
@@ -2426,47 +2387,47 @@ public class Audio363011 extends AndromoActivity implements View.OnClickListener
         {
             iconTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
         }
-        ImageView playView = (ImageView) findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
         if (playView != null)
         {
             playView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null)
         {
             pauseView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleView = (TextView) findViewById(R.id.track_title);
+        TextView titleView = findViewById(R.id.track_title);
         if (titleView != null)
         {
             titleView.setTextColor(accentColor);
         }
-        TextView currentView = (TextView) findViewById(R.id.time_current);
+        TextView currentView = findViewById(R.id.time_current);
         if (currentView != null)
         {
             currentView.setTextColor(accentColor);
         }
-        ImageView prevView = (ImageView) findViewById(R.id.prev);
+        ImageView prevView = findViewById(R.id.prev);
         if (prevView != null)
         {
             prevView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextView = (ImageView) findViewById(R.id.next);
+        ImageView nextView = findViewById(R.id.next);
         if (nextView != null)
         {
             nextView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleView = findViewById(R.id.indicator_shuffle);
         if (shuffleView != null)
         {
             shuffleView.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null)
         {
             repeatView.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalView = (TextView) findViewById(R.id.time_total);
+        TextView totalView = findViewById(R.id.time_total);
         if (totalView != null)
         {
             totalView.setTextColor(accentColor);
@@ -2479,7 +2440,7 @@ public class Audio363011 extends AndromoActivity implements View.OnClickListener
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
     {
         int color = iconTint;
-        ImageButton btn = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton btn = findViewById(R.id.indicator_shuffle);
         if (btn != null)
         {
             switch (shuffleMode)
@@ -2525,7 +2486,7 @@ public class Audio363011 extends AndromoActivity implements View.OnClickListener
                 // same order. It is used only when its length equals the service list's item
                 // count; a null or empty item list also passes. Otherwise the service list
                 // shuffles on its own.
-                if ((playlist != null) && (playlist != null) && (playlist.shuffleOrder != null))
+                if ((playlist != null) && (playlist.shuffleOrder != null))
                 {
                     boolean sizesOk = (local.items == null) || (local.items.size() == 0) || (playlist.shuffleOrder.size() == local.items.size());
                     if (sizesOk)
@@ -2566,7 +2527,7 @@ public class Audio363011 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
     {
-        ImageView iv = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView iv = findViewById(R.id.indicator_repeat);
         if (iv != null)
         {
             switch (repeatMode)
@@ -2650,14 +2611,13 @@ public class Audio363011 extends AndromoActivity implements View.OnClickListener
                 // then the service keeps its current index.
                 if (current != servicePlaylist)
                 {
-                    if (current instanceof Playlist)
+                    if (current != null)
                     {
-                        Playlist other = current;
-                        if (!ObjectUtils.equal(servicePlaylist.name, other.name) || !ObjectUtils.equal(servicePlaylist.id, other.id)
-                                || !ObjectUtils.equal(servicePlaylist.ownerClassName, other.ownerClassName) || !ObjectUtils.equal(servicePlaylist.folder, other.folder)
-                                || !ObjectUtils.equal(servicePlaylist.shuffleMode, other.shuffleMode) || !ObjectUtils.equal(servicePlaylist.updateMode, other.updateMode)
-                                || !ObjectUtils.equal(servicePlaylist.repeatMode, other.repeatMode) || !ObjectUtils.equal(servicePlaylist.expandState, other.expandState)
-                                || !ObjectUtils.equal(servicePlaylist.items, other.items) || !ObjectUtils.equal(servicePlaylist.shuffleOrder, other.shuffleOrder))
+                        if (!ObjectUtils.equal(servicePlaylist.name, current.name) || !ObjectUtils.equal(servicePlaylist.id, current.id)
+                                || !ObjectUtils.equal(servicePlaylist.ownerClassName, current.ownerClassName) || !ObjectUtils.equal(servicePlaylist.folder, current.folder)
+                                || !ObjectUtils.equal(servicePlaylist.shuffleMode, current.shuffleMode) || !ObjectUtils.equal(servicePlaylist.updateMode, current.updateMode)
+                                || !ObjectUtils.equal(servicePlaylist.repeatMode, current.repeatMode) || !ObjectUtils.equal(servicePlaylist.expandState, current.expandState)
+                                || !ObjectUtils.equal(servicePlaylist.items, current.items) || !ObjectUtils.equal(servicePlaylist.shuffleOrder, current.shuffleOrder))
                         {
                             equal = false;
                         }
@@ -2979,13 +2939,11 @@ public class Audio363011 extends AndromoActivity implements View.OnClickListener
                             status = getString(R.string.metadata_status_offline);
                         }
                         shoutcast = status + lineSeparator +
-                                getString(R.string.metadata_current_listeners, new Object[] {
-                                    Integer.valueOf(streamMetadata.currentListeners),
-                                    Integer.valueOf(streamMetadata.uniqueListeners)
-                                }) + lineSeparator +
-                                getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(streamMetadata.peakListeners) }) + lineSeparator +
-                                getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(streamMetadata.maxListeners) }) + lineSeparator +
-                                getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(streamMetadata.bitrate) });
+                                getString(R.string.metadata_current_listeners, streamMetadata.currentListeners,
+                                    streamMetadata.uniqueListeners) + lineSeparator +
+                                getString(R.string.metadata_peak_listeners, streamMetadata.peakListeners) + lineSeparator +
+                                getString(R.string.metadata_max_listeners, streamMetadata.maxListeners) + lineSeparator +
+                                getString(R.string.metadata_bitrate, streamMetadata.bitrate);
 
                         trackInfoShoutcast = shoutcast;
                     }
@@ -3058,47 +3016,47 @@ public class Audio363011 extends AndromoActivity implements View.OnClickListener
         String title = "";
         if (item != null)
         {
-            String s1 = item.title;
-            if ((s1 != null) && (s1.length() > 0))
+            String itemTitle = item.title;
+            if ((itemTitle != null) && (itemTitle.length() > 0))
             {
-                String s2 = item.artist;
-                String s3 = item.album;
-                String s4 = item.year;
-                boolean hasS2 = (s2 != null) && (s2.length() > 0);
-                boolean hasS3 = (s3 != null) && (s3.length() > 0);
-                boolean hasS4 = (s4 != null) && (s4.length() > 0);
-                if ((hasS2 || hasS3) || (hasS4))
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist = (artist != null) && (artist.length() > 0);
+                boolean hasAlbum = (album != null) && (album.length() > 0);
+                boolean hasYear = (year != null) && (year.length() > 0);
+                if ((hasArtist || hasAlbum) || (hasYear))
                 {
-                    title = title + s1 + " (";
-                    if (hasS2)
+                    title = title + itemTitle + " (";
+                    if (hasArtist)
                     {
-                        title += s2;
-                        if (hasS3)
+                        title += artist;
+                        if (hasAlbum)
                         {
-                            title = title + ", " + s3;
+                            title = title + ", " + album;
                         }
-                        if (hasS4)
+                        if (hasYear)
                         {
-                            title += ", " + s4;
-                        }
-                    }
-                    else if (hasS3)
-                    {
-                        title += s3;
-                        if (hasS4)
-                        {
-                            title += ", " + s4;
+                            title += ", " + year;
                         }
                     }
-                    else if (hasS4)
+                    else if (hasAlbum)
                     {
-                        title += s4;
+                        title += album;
+                        if (hasYear)
+                        {
+                            title += ", " + year;
+                        }
+                    }
+                    else if (hasYear)
+                    {
+                        title += year;
                     }
                     title += ")";
                 }
                 else
                 {
-                    title = s1;
+                    title = itemTitle;
                 }
                 if (item.isUrl())
                 {
@@ -3111,16 +3069,13 @@ public class Audio363011 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                s1 = item.uri;
-                if ((s1 != null) && (s1.length() > 0))
+                if ((item.uri != null) && (item.uri.length() > 0))
                 {
                     title = item.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, new Object[] {
-            title
-        });
+        return getString(R.string.listening_to, title);
     }
 
     /**
@@ -3129,7 +3084,7 @@ public class Audio363011 extends AndromoActivity implements View.OnClickListener
      */
     private void updateSeekBar()
     {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
         {
             if ((audioService == null) || (!isPlaylistPlaying()))
@@ -3146,8 +3101,7 @@ public class Audio363011 extends AndromoActivity implements View.OnClickListener
                 {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int progress = -1;
-                progress = audioService.getCurrentPosition();
+                int progress = audioService.getCurrentPosition();
                 if (progress != -1)
                 {
                     seekBar.setProgress(progress);
@@ -3158,8 +3112,7 @@ public class Audio363011 extends AndromoActivity implements View.OnClickListener
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
                 }
-                int total = -1;
-                total = audioService.getDuration();
+                int total = audioService.getDuration();
                 if (total != -1)
                 {
                     setTotalTime(TimeFormatter.format(total));
@@ -3221,7 +3174,7 @@ public class Audio363011 extends AndromoActivity implements View.OnClickListener
         }
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -3237,7 +3190,7 @@ public class Audio363011 extends AndromoActivity implements View.OnClickListener
 
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
@@ -3265,8 +3218,7 @@ public class Audio363011 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int progress = -1;
-                    progress = audioService.getCurrentPosition();
+                    int progress = audioService.getCurrentPosition();
                     if (progress != -1)
                     {
                         seekBar.setProgress(progress);
@@ -3294,7 +3246,7 @@ public class Audio363011 extends AndromoActivity implements View.OnClickListener
     {
         if (currentTimeView == null)
         {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null)
         {
@@ -3308,7 +3260,7 @@ public class Audio363011 extends AndromoActivity implements View.OnClickListener
     {
         if (totalTimeView == null)
         {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null)
         {
@@ -3339,7 +3291,7 @@ public class Audio363011 extends AndromoActivity implements View.OnClickListener
         statusText = title;
         if (trackTitleView == null)
         {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null)
         {
@@ -3361,11 +3313,11 @@ public class Audio363011 extends AndromoActivity implements View.OnClickListener
             boolean listUpdated = false;
             if ((currentPlaylist != null) && (activity.audioCacheService != null))
             {
-                // "mounted_ro" is read-only storage. It still counts as available here, because
-                // the code only checks whether cached files exist.
+                // Read-only storage still counts as available here, because the code only checks
+                // whether cached files exist.
                 String externalState = Environment.getExternalStorageState();
                 boolean externalAvailable = false;
-                if (("mounted".equals(externalState)) || ("mounted_ro".equals(externalState)))
+                if ((Environment.MEDIA_MOUNTED.equals(externalState)) || (Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalState)))
                 {
                     externalAvailable = true;
                 }
@@ -3512,10 +3464,8 @@ public class Audio363011 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
-            return new Boolean(listUpdated);
+            return listUpdated;
         }
 
         @Override
@@ -3555,7 +3505,6 @@ public class Audio363011 extends AndromoActivity implements View.OnClickListener
             if ("com.tordenor.hoteltransylvania33song.broadcast.STATE_CHANGED".equals(action))
             {
                 String stateName = intent.getStringExtra("com.tordenor.hoteltransylvania33song.extra.STATE");
-                int value = intent.getIntExtra("com.tordenor.hoteltransylvania33song.extra.PLAYER_TYPE", 0);
 
                 // The STATE extra must be a PlaybackState name. Enum.valueOf throws on null or an
                 // unknown name.
@@ -3582,7 +3531,7 @@ public class Audio363011 extends AndromoActivity implements View.OnClickListener
                     {
                         if (seekBar == null)
                         {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null)
                         {
@@ -3826,7 +3775,8 @@ public class Audio363011 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Replaces dialog 3 with dialog 2, after filling the track-info fields from the loaded metadata.
+     * Replaces the progress dialog with the track info dialog, after filling the track-info fields
+     * from the loaded metadata.
      */
     static final class TrackInfoListener
         implements TrackListener
@@ -3836,25 +3786,25 @@ public class Audio363011 extends AndromoActivity implements View.OnClickListener
 
         final AudioItem item;
 
-        TrackInfoListener(Audio363011 audio363011, AudioItem audioitem)
+        TrackInfoListener(Audio363011 audio, AudioItem item)
         {
-            audio = audio363011;
-            item = audioitem;
+            this.audio = audio;
+            this.item = item;
         }
 
         @Override
-        public final void onTrackLoaded(TrackMetadata trackmetadata)
+        public final void onTrackLoaded(TrackMetadata metadata)
         {
-            audio.removeDialog(3);
+            audio.removeDialog(PROGRESS_DIALOG);
             audio.metadataTask = null;
             audio.trackInfoTitle = item.title;
             // With null metadata, artist, album and year become empty strings rather than null, so the
             // dialog still shows the title and description.
-            if (trackmetadata != null)
+            if (metadata != null)
             {
-                audio.trackInfoArtist = trackmetadata.artist;
-                audio.trackInfoAlbum = trackmetadata.album;
-                audio.trackInfoYear = trackmetadata.year;
+                audio.trackInfoArtist = metadata.artist;
+                audio.trackInfoAlbum = metadata.album;
+                audio.trackInfoYear = metadata.year;
             } else
             {
                 audio.trackInfoArtist = "";
@@ -3864,15 +3814,15 @@ public class Audio363011 extends AndromoActivity implements View.OnClickListener
             audio.trackInfoShoutcast = "";
             audio.trackInfoDescription = item.description;
             audio.trackInfoScrollY = 0;
-            // The flag is set before dialog 2 is created.
+            // The flag is set before the track info dialog is created.
             audio.showingTrackInfo = true;
             audio.pendingItem = null;
-            audio.showDialog(2);
+            audio.showDialog(TRACK_INFO_DIALOG);
         }
     }
 
     /**
-     * Closes dialog 3 and shows a long toast (duration 1).
+     * Closes the progress dialog and shows a long toast.
      */
     static final class TrackInfoFailure
         implements Runnable
@@ -3880,16 +3830,16 @@ public class Audio363011 extends AndromoActivity implements View.OnClickListener
 
         final Audio363011 audio;
 
-        TrackInfoFailure(Audio363011 audio363011)
+        TrackInfoFailure(Audio363011 audio)
         {
-            audio = audio363011;
+            this.audio = audio;
         }
 
         @Override
         public final void run()
         {
-            audio.removeDialog(3);
-            Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+            audio.removeDialog(PROGRESS_DIALOG);
+            Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -13,12 +13,12 @@ import java.net.URL;
 class HtmlFetchTask extends MetadataFetchTask<String, StreamMetadata> {
 
     interface Callback {
-        void onResult(StreamMetadata streammetadata);
+        void onResult(StreamMetadata metadata);
 
         /**
-         * text is the stream's uri; code is ERROR_NO_ANSWER, ERROR_STATUS or ERROR_UNREADABLE.
+         * uri is the stream's uri; errorCode is ERROR_NO_ANSWER, ERROR_STATUS or ERROR_UNREADABLE.
          */
-        void onError(String s, int i);
+        void onError(String uri, int errorCode);
     }
 
     /**
