@@ -108,7 +108,7 @@ public class Audio363011_PlaylistManager extends IntentService
             }
             playlist = new Playlist(playlistLoader, this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.b(playlist);
+            AudioService.onPlaylistLoaded(playlist);
         }
         catch (FileNotFoundException e)
         {
@@ -398,7 +398,7 @@ public class Audio363011_PlaylistManager extends IntentService
                     // EXPANDED is stored before the broadcast. An optional save afterwards moves
                     // the status on to SAVING, then SAVED or ERROR_SAVING.
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.c(src);
+                    AudioService.onPlaylistExpanded(src);
                     broadcastExpanded(result);
                     if (doSave) {
                         savePlaylist(result, playlistFilename);

@@ -55,7 +55,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * Called by a playlist manager with a list it loaded: a PLAY that waits for that list plays
      * now. Runs on the manager's worker, so the list is handed over on the main thread.
      */
-    static void b(final Playlist playlist) {
+    static void onPlaylistLoaded(final Playlist playlist) {
         loadedPlaylist = playlist;
         final AudioService service = instance;
         if (service != null) {
@@ -72,7 +72,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * Called by a playlist manager after expanding the list src stands for: a loaded copy of that
      * list is out of date from now on.
      */
-    static void c(Playlist src) {
+    static void onPlaylistExpanded(Playlist src) {
         if (loadedPlaylist != null && loadedPlaylist.isSameAs(src)) {
             loadedPlaylist = null;
         }
@@ -105,7 +105,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (ACTION_PLAY.equals(action)) {
             int index = intent.getIntExtra(PREFIX + "extra.TRACK_INDEX", -1);
             String playlistId = intent.getStringExtra(PREFIX + "extra.PLAYLIST_ID");
-            // A PLAY for another list waits until that list is loaded; see b().
+            // A PLAY for another list waits until that list is loaded; see onPlaylistLoaded().
             if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
                 if (loadedPlaylist != null && playlistId.equals(loadedPlaylist.id)) {
                     setPlaylist(loadedPlaylist);
