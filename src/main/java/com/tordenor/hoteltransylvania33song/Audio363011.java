@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -334,9 +335,8 @@ public class Audio363011 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable)
             {
                 needRefresh = true;
-                // 86,400,000 ms = 24 × 60 × 60 × 1000, one day. A value of 0 is passed when track
-                // info was showing or pending at save time.
-                long maxAge = 86400000L;
+                // One day, or 0 when track info was showing or pending at save time.
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 if ((showingTrackInfo) || (needRefreshPlaylist))
                 {
                     maxAge = 0L;
@@ -535,7 +535,7 @@ public class Audio363011 extends AndromoActivity implements View.OnClickListener
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                long maxAge = 86400000L;
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAge);
             }
         }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -57,7 +58,7 @@ public class Audio363011_PlaylistManager extends IntentService
      */
     private volatile PlaylistStatus status;
     private volatile boolean cancelled;
-    private volatile Playlist.PlaylistFile playlistLoader;
+    private volatile Playlist.PlaylistFile playlistFile;
     private volatile Playlist.PlaylistExpander playlistExpander;
 
     public Audio363011_PlaylistManager()
@@ -78,21 +79,18 @@ public class Audio363011_PlaylistManager extends IntentService
 
     private Playlist loadPlaylist(String playlistFilename, long maxAgeMillisecs)
     {
-        playlistLoader = new Playlist.PlaylistFile();
-        if (playlistLoader == null) {
-            return null;
-        }
+        playlistFile = new Playlist.PlaylistFile();
         Playlist playlist = null;
         try
         {
             // The time is taken before loading, so age is measured from the start of the load.
             long now = System.currentTimeMillis();
-            playlistLoader.load(this, playlistFilename);
-            // A failed read is ERROR_LOADING. An empty loader leaves the status as the caller set
-            // it and is reported as CANCELLED_LOADING by onHandleIntent.
-            if ((playlistLoader.state == Playlist.PlaylistFile.FileState.FAILED) ||
-                (playlistLoader.isEmpty())) {
-                if (playlistLoader.state == Playlist.PlaylistFile.FileState.FAILED) {
+            playlistFile.load(this, playlistFilename);
+            // A failed read is ERROR_LOADING. A load cancelled before a list was read leaves the
+            // status as the caller set it and is reported as CANCELLED_LOADING by onHandleIntent.
+            if ((playlistFile.state == Playlist.PlaylistFile.FileState.FAILED) ||
+                (playlistFile.isEmpty())) {
+                if (playlistFile.state == Playlist.PlaylistFile.FileState.FAILED) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return null;
@@ -100,13 +98,13 @@ public class Audio363011_PlaylistManager extends IntentService
             // Example: max age 86,400,000 ms with a file modified 25 hours ago gives age
             // 90,000,000, which is STALE. A modification time in the future (negative age) is also
             // stale.
-            long age = now - playlistLoader.lastModified;
+            long age = now - playlistFile.lastModified;
             if ((maxAgeMillisecs > 0L) && ((age < 0L) || (age > maxAgeMillisecs)))
             {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist = new Playlist(playlistLoader, this);
+            playlist = new Playlist(playlistFile, this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
         }
@@ -133,47 +131,44 @@ public class Audio363011_PlaylistManager extends IntentService
             return;
         }
         setStatus(PlaylistStatus.SAVING);
-        playlistLoader = new Playlist.PlaylistFile(playlist);
-        if (playlistLoader == null) {
-            return;
-        }
+        playlistFile = new Playlist.PlaylistFile(playlist);
         try
         {
-            // State goes WRITING, then WRITTEN or FAILED. onDestroy leaves the loader untouched
+            // State goes WRITING, then WRITTEN or FAILED. onDestroy leaves the file untouched
             // while status is SAVING.
-            playlistLoader.state = Playlist.PlaylistFile.FileState.WRITING;
-            DataOutputStream dos = null;
+            playlistFile.state = Playlist.PlaylistFile.FileState.WRITING;
+            DataOutputStream out = null;
             try
             {
-                dos = new DataOutputStream(new BufferedOutputStream(openFileOutput(playlistFilename, 0)));
-                playlistLoader.write(dos);
-                playlistLoader.state = Playlist.PlaylistFile.FileState.WRITTEN;
+                out = new DataOutputStream(new BufferedOutputStream(openFileOutput(playlistFilename, MODE_PRIVATE)));
+                playlistFile.write(out);
+                playlistFile.state = Playlist.PlaylistFile.FileState.WRITTEN;
             }
-            catch (IOException exx)
+            catch (IOException e)
             {
-                playlistLoader.state = Playlist.PlaylistFile.FileState.FAILED;
+                playlistFile.state = Playlist.PlaylistFile.FileState.FAILED;
                 // Rethrown to the outer catch after the finally block closes the stream. Errors
                 // from flush or close go there too, even after state became WRITTEN.
-                throw exx;
+                throw e;
             }
             finally
             {
-                if (dos != null)
+                if (out != null)
                 {
                     try
                     {
-                        dos.flush();
+                        out.flush();
                     }
                     finally
                     {
-                        dos.close();
+                        out.close();
                     }
                 }
             }
             setStatus(PlaylistStatus.SAVED);
             Intent broadcast = new Intent();
             broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
-            broadcast.addCategory("android.intent.category.DEFAULT");
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra(EXTRA_FILENAME, playlistFilename);
             broadcastManager.sendBroadcast(broadcast);
         }
@@ -189,7 +184,7 @@ public class Audio363011_PlaylistManager extends IntentService
     {
         Intent broadcast = new Intent();
         broadcast.setAction(BROADCAST_ERROR);
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         // status is never null, because the constructor starts it at UNKNOWN.
         broadcast.putExtra(EXTRA_STATUS, status.name());
         if (playlistFilename != null) {
@@ -207,7 +202,7 @@ public class Audio363011_PlaylistManager extends IntentService
     private void setStatus(PlaylistStatus status)
     {
         this.status = status;
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings != null)
         {
             SharedPreferences.Editor editor = settings.edit();
@@ -225,7 +220,7 @@ public class Audio363011_PlaylistManager extends IntentService
     static PlaylistStatus readStatus(ContextWrapper context)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if ((settings != null) && (settings.contains(PREF_STATUS))) {
             status = PlaylistStatus.valueOf(settings.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
@@ -274,14 +269,14 @@ public class Audio363011_PlaylistManager extends IntentService
     @Override
     public void onDestroy()
     {
-        // A loader that is saving is not marked cancelled here. A pending or running expander is
+        // A file that is saving is not marked cancelled here. A pending or running expander is
         // cancelled in every case.
         if (status != PlaylistStatus.SAVING)
         {
-            if ((playlistLoader != null) &&
-                ((playlistLoader.state == Playlist.PlaylistFile.FileState.READING) ||
-                 (playlistLoader.state == Playlist.PlaylistFile.FileState.WRITING))) {
-                playlistLoader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+            if ((playlistFile != null) &&
+                ((playlistFile.state == Playlist.PlaylistFile.FileState.READING) ||
+                 (playlistFile.state == Playlist.PlaylistFile.FileState.WRITING))) {
+                playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
             }
         }
         if ((playlistExpander != null) &&
@@ -303,8 +298,8 @@ public class Audio363011_PlaylistManager extends IntentService
         {
             setStatus(PlaylistStatus.LOADING);
             String playlistFilename = intent.getStringExtra(EXTRA_FILENAME);
-            // The default is one day, 86,400,000 ms.
-            long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24L * 60L * 60L * 1000L);
+            // The default is one day.
+            long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             if ((playlistFilename == null) || ("".equals(playlistFilename)))
             {
                 setStatus(PlaylistStatus.ERROR_LOADING);
@@ -312,10 +307,10 @@ public class Audio363011_PlaylistManager extends IntentService
                 return;
             }
             Playlist result = loadPlaylist(playlistFilename, maxAgeMillisecs);
-            // An empty loader counts as cancelled, not as not-loaded. cancelled and the expander
-            // remain from earlier intents handled by the same instance.
+            // A load cancelled before a list was read counts as cancelled, not as not-loaded.
+            // cancelled and the expander remain from earlier intents handled by the same instance.
             if ((cancelled) ||
-                ((playlistLoader != null) && (playlistLoader.isEmpty())) ||
+                ((playlistFile != null) && (playlistFile.isEmpty())) ||
                 ((playlistExpander != null) && (playlistExpander.isCancelled())))
             {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -330,7 +325,7 @@ public class Audio363011_PlaylistManager extends IntentService
                 {
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, playlistFilename);
                     broadcastManager.sendBroadcast(broadcast);
@@ -369,20 +364,17 @@ public class Audio363011_PlaylistManager extends IntentService
                 if (res != null)
                 {
                     playlistExpander = new Playlist.PlaylistExpander(src.id, src.name);
-                    if (playlistExpander != null)
-                    {
-                        String[] staticFiles = res.getStringArray(filesResId);
-                        String[] staticTitles = res.getStringArray(titlesResId);
-                        String[] staticDescriptions = res.getStringArray(descriptionsResId);
-                        String[] staticTrackTypes = res.getStringArray(trackTypesResId);
-                        // Base dir and filters are copied so the expanded playlist keeps the
-                        // source's settings.
-                        playlistExpander.baseDir = src.folder;
-                        playlistExpander.filterA = src.filterA;
-                        playlistExpander.filterB = src.filterB;
-                        playlistExpander.filterC = src.filterC;
-                        result = playlistExpander.withResources(staticFiles, staticTitles, staticDescriptions, staticTrackTypes).expand();
-                    }
+                    String[] files = res.getStringArray(filesResId);
+                    String[] titles = res.getStringArray(titlesResId);
+                    String[] descriptions = res.getStringArray(descriptionsResId);
+                    String[] trackTypes = res.getStringArray(trackTypesResId);
+                    // The folder and filters are copied so the expanded playlist keeps the
+                    // source's settings.
+                    playlistExpander.folder = src.folder;
+                    playlistExpander.filterA = src.filterA;
+                    playlistExpander.filterB = src.filterB;
+                    playlistExpander.filterC = src.filterC;
+                    result = playlistExpander.withResources(files, titles, descriptions, trackTypes).expand();
                 }
             }
             // Checked after expand(), so a cancel arriving during expansion overrides any result.
@@ -432,8 +424,8 @@ public class Audio363011_PlaylistManager extends IntentService
         if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction())))
         {
             cancelled = true;
-            if (playlistLoader != null) {
-                playlistLoader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+            if (playlistFile != null) {
+                playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();
@@ -450,7 +442,7 @@ public class Audio363011_PlaylistManager extends IntentService
         }
         Intent broadcast = new Intent();
         broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         // Set before sending, so receivers can read it through getCurrentPlaylist.
         currentPlaylist = playlist;
         broadcast.putExtra(EXTRA_FILENAME, playlistFilename);
@@ -465,7 +457,7 @@ public class Audio363011_PlaylistManager extends IntentService
         }
         Intent broadcast = new Intent();
         broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         // Set before sending, so receivers can read it through getCurrentPlaylist.
         currentPlaylist = playlist;
         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);

@@ -416,7 +416,7 @@ public class Playlist {
         }
 
         volatile ExpandState state = ExpandState.PENDING;
-        String baseDir;
+        String folder;
         String filterA;
         String filterB;
         String filterC;
@@ -471,7 +471,7 @@ public class Playlist {
                 }
                 playlist.id = id;
                 playlist.name = name;
-                playlist.folder = baseDir;
+                playlist.folder = folder;
                 playlist.filterA = filterA;
                 playlist.filterB = filterB;
                 playlist.filterC = filterC;
