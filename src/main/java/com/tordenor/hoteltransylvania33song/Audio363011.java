@@ -1695,13 +1695,13 @@ public class Audio363011 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getUri(id), 0);
+                            audioCacheService.setProgress(playlist.getUri(id), 0);
                         }
                     }
                     else if (audioCacheService != null)
                     {
                         playing = true;
-                        audioCacheService.setProgress2(playlist.getUri(id), 0);
+                        audioCacheService.setProgress(playlist.getUri(id), 0);
                     }
                     if (playing)
                     {

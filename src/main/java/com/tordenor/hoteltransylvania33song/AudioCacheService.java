@@ -105,12 +105,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             if (caches == null) {
                 caches = new ConcurrentHashMap<>();
             }
-            if (caches != null) {
-                if (cache != null) {
-                    caches.put(filename, cache);
-                } else {
-                    caches.remove(filename);
-                }
+            if (cache != null) {
+                caches.put(filename, cache);
+            } else {
+                caches.remove(filename);
             }
         }
     }
@@ -119,13 +117,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = LocalBroadcastManager.getInstance((Context) this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Notification channels exist from API 26 on. The id "audio_cache" must match the one used
         // in getNotificationBuilder.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             // Low importance, hidden on the lock screen, and no badge, light or vibration.
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
@@ -153,9 +151,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             downloaderFilter.addAction("com.tordenor.hoteltransylvania33song.FileDownloader.broadcast.ERROR");
             downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
         }
 
         if (saverReceiver == null) {
@@ -164,11 +160,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             saverFilter.addAction("com.tordenor.hoteltransylvania33song.AudioCacheSaver.broadcast.ERROR");
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, saverFilter);
-                // An empty name means no save is in progress.
-                savingFilename = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, saverFilter);
+            // An empty name means no save is in progress.
+            savingFilename = "";
         }
 
         if (loaderReceiver == null) {
@@ -178,11 +172,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             loaderFilter.addAction("com.tordenor.hoteltransylvania33song.AudioCacheLoader.broadcast.ERROR");
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
-                // An empty name means no load is in progress.
-                loadingFilename = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
+            // An empty name means no load is in progress.
+            loadingFilename = "";
         }
 
         if (updaterReceiver == null) {
@@ -191,9 +183,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             updaterFilter.addAction("com.tordenor.hoteltransylvania33song.AudioCacheUpdater.broadcast.ERROR");
             updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
         }
     }
 
@@ -226,7 +216,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         } else if (action.equals("com.tordenor.hoteltransylvania33song.AudioCache.action.SET_ITEM")) {
 
         } else if (action.equals("com.tordenor.hoteltransylvania33song.AudioCache.action.DOWNLOAD")) {
-            download(intent.getStringExtra("com.tordenor.hoteltransylvania33song.extra.FROM_URI"), intent.getBooleanExtra("com.tordenor.hoteltransylvania33song.extra.OVERWRITE", false), intent.getBooleanExtra("com.tordenor.hoteltransylvania33song.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.tordenor.hoteltransylvania33song.extra.AUTOPLAY_INTENT"));
+            download(intent.getStringExtra("com.tordenor.hoteltransylvania33song.extra.FROM_URI"), intent.getBooleanExtra("com.tordenor.hoteltransylvania33song.extra.OVERWRITE", false), intent.getBooleanExtra("com.tordenor.hoteltransylvania33song.extra.AUTOPLAY", false), intent.getParcelableExtra("com.tordenor.hoteltransylvania33song.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.tordenor.hoteltransylvania33song.AudioCache.action.DELETE")) {
             delete(intent.getStringExtra("com.tordenor.hoteltransylvania33song.extra.FROM_URI"));
         }
@@ -295,7 +285,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     private void saveIfChanged() {
         if (isChanged()) {
-            long time = System.currentTimeMillis();
             saveCache(currentFilename, cacheMap);
         }
     }
@@ -337,7 +326,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      * started. Returns false for a missing map, an empty URI, or when NetworkPolicy does not allow
      * downloads.
      */
-    public final boolean download(String fromUri, boolean overwrite, boolean autoPlay, PendingIntent intent) {
+    public final boolean download(String fromUri, boolean overwrite, boolean autoPlay, PendingIntent autoPlayIntent) {
         if (isPending(fromUri)) {
             return true;
         }
@@ -394,8 +383,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         // the download was queued.
         i.putExtra("com.tordenor.hoteltransylvania33song.extra.AUDIO_CACHE_FILENAME", currentFilename);
         i.putExtra("com.tordenor.hoteltransylvania33song.extra.TIMESTAMP", System.currentTimeMillis());
-        if (intent != null) {
-            i.putExtra("com.tordenor.hoteltransylvania33song.extra.AUTOPLAY_INTENT", intent);
+        if (autoPlayIntent != null) {
+            i.putExtra("com.tordenor.hoteltransylvania33song.extra.AUTOPLAY_INTENT", autoPlayIntent);
         }
         i.putExtra("com.tordenor.hoteltransylvania33song.extra.OVERWRITE", false);
         ArrayList<String> unacceptableTypes = new ArrayList<>();
@@ -471,7 +460,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         }
     }
 
-    public final void setProgress2(String fromUri, int progress) {
+    public final void setProgress(String fromUri, int progress) {
         if (cacheMap != null) {
             cacheMap.setProgress(fromUri, progress);
         }
@@ -678,8 +667,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         return caches.get(filename);
     }
 
-    private void saveCache(String filename, AudioCacheMap saveCacheMap) {
-        if (filename == null || filename.length() == 0 || saveCacheMap == null) {
+    private void saveCache(String filename, AudioCacheMap map) {
+        if (filename == null || filename.length() == 0 || map == null) {
             return;
         }
 
@@ -692,7 +681,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         Intent i = new Intent(this, AudioCacheSaver.class);
         // The saver intent carries only the filename, so the map is first registered in the static
         // caches under that name.
-        putCache(filename, saveCacheMap);
+        putCache(filename, map);
         i.putExtra("com.tordenor.hoteltransylvania33song.extra.FILENAME", filename);
         // Set before the saver starts, so a second request for the same file arriving meanwhile is
         // dropped by the check above.
@@ -724,7 +713,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
                         boolean autoPlay = intent.getBooleanExtra("com.tordenor.hoteltransylvania33song.extra.AUTOPLAY", false);
                         if (autoPlay) {
-                            PendingIntent pi = (PendingIntent) intent.getParcelableExtra("com.tordenor.hoteltransylvania33song.extra.AUTOPLAY_INTENT");
+                            PendingIntent pi = intent.getParcelableExtra("com.tordenor.hoteltransylvania33song.extra.AUTOPLAY_INTENT");
                             if (pi != null) {
                                 // A cancelled PendingIntent is ignored; the download still counts
                                 // as finished.
@@ -773,14 +762,14 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         }
                         // AudioCacheUpdater receives all original extras plus the filename, key
                         // and path, and its results arrive in AudioCacheUpdaterReceiver.
-                        Intent task = new Intent("com.tordenor.hoteltransylvania33song.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                        Intent updaterIntent = new Intent("com.tordenor.hoteltransylvania33song.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                         if (intent != null) {
-                            task.putExtras(intent.getExtras());
+                            updaterIntent.putExtras(intent.getExtras());
                         }
-                        task.putExtra("com.tordenor.hoteltransylvania33song.extra.AUDIO_CACHE_FILENAME", filename);
-                        task.putExtra("com.tordenor.hoteltransylvania33song.extra.KEY", fromUri);
-                        task.putExtra("com.tordenor.hoteltransylvania33song.extra.PATH", path);
-                        ContextCompat.startForegroundService(AudioCacheService.this, task);
+                        updaterIntent.putExtra("com.tordenor.hoteltransylvania33song.extra.AUDIO_CACHE_FILENAME", filename);
+                        updaterIntent.putExtra("com.tordenor.hoteltransylvania33song.extra.KEY", fromUri);
+                        updaterIntent.putExtra("com.tordenor.hoteltransylvania33song.extra.PATH", path);
+                        ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                     }
                 }
 
@@ -946,18 +935,16 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         if (filename != null && filename.length() > 0 && filename.equals(currentFilename) == false) {
                             AudioCacheMap cache = getCache(filename);
                             if (cache != null) {
-                                if (cache != null) {
-                                    cache.deleteListener = deleteListener;
-                                    cache.statusListener = statusListener;
-                                    // The current map is merged into the loaded one, which then
-                                    // becomes the current map and is registered under
-                                    // currentFilename.
-                                    if (cache != cacheMap && cacheMap != null) {
-                                        cache.merge(cacheMap);
-                                    }
-                                    cacheMap = cache;
-                                    putCache(currentFilename, cacheMap);
+                                cache.deleteListener = deleteListener;
+                                cache.statusListener = statusListener;
+                                // The current map is merged into the loaded one, which then
+                                // becomes the current map and is registered under
+                                // currentFilename.
+                                if (cache != cacheMap && cacheMap != null) {
+                                    cache.merge(cacheMap);
                                 }
+                                cacheMap = cache;
+                                putCache(currentFilename, cacheMap);
 
                                 File file = getFileStreamPath(filename);
                                 String path = file.getAbsolutePath();
@@ -1053,7 +1040,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     final String path = intent.getStringExtra("com.tordenor.hoteltransylvania33song.extra.PATH");
                     boolean autoPlay = intent.getBooleanExtra("com.tordenor.hoteltransylvania33song.extra.AUTOPLAY", false);
                     if (autoPlay) {
-                        PendingIntent pi = (PendingIntent) intent.getParcelableExtra("com.tordenor.hoteltransylvania33song.extra.AUTOPLAY_INTENT");
+                        PendingIntent pi = intent.getParcelableExtra("com.tordenor.hoteltransylvania33song.extra.AUTOPLAY_INTENT");
                         if (pi != null) {
                             try {
                                 pi.send();
