@@ -29,36 +29,28 @@ public class AspectRatioImageView extends ImageView
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle)
     {
         super(context, attrs, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleables.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // adjust is a bit set: 0x1 sets adjustWidth and 0x2 sets adjustHeight. With both bits set,
         // the drawable is fitted inside the available box.
-        int adjust = a.getInt(0, 0);
+        int adjust = a.getInt(R.styleable.AspectRatioImageView_adjust, 0);
         this.adjustWidth = (adjust & 0x1) == 0x1;
         this.adjustHeight = (adjust & 0x2) == 0x2;
-        // -1 means no reference view. Both ratios default to 1.0.
-        this.referenceViewId = a.getResourceId(2, -1);
-        this.widthRatio = a.getFloat(3, 1.0f);
-        this.heightRatio = a.getFloat(1, 1.0f);
+        // NO_ID means no reference view. Both ratios default to 1.0.
+        this.referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
     }
 
     @Override
     protected void onMeasure(int wSpec, int hSpec)
     {
-        int wMode = MeasureSpec.getMode(wSpec);
-                
-        int hMode = MeasureSpec.getMode(hSpec);
-                
-        int wSize = MeasureSpec.getSize(wSpec);
-                
-        int hSize = MeasureSpec.getSize(hSpec);
-                
         int padX = getPaddingLeft() + getPaddingRight();
         int padY = getPaddingTop() + getPaddingBottom();
         double matchWidth = MeasureSpec.getSize(wSpec) - padX;
         double matchHeight = MeasureSpec.getSize(hSpec) - padY;
         // The ancestor cap is skipped when both ratios are 1.0, even if a reference id is set.
-        if ((referenceViewId != -1) && ((widthRatio != 1.0) || (heightRatio != 1.0)))
+        if ((referenceViewId != View.NO_ID) && ((widthRatio != 1.0) || (heightRatio != 1.0)))
         {
             // Walk up the hierarchy to the reference view and limit the size to its scaled dimensions
             View refView = null;
@@ -114,11 +106,11 @@ public class AspectRatioImageView extends ImageView
                 // Example: 300x200 available with a 100x50 drawable gives factors 3 and 4. The
                 // smaller one, 3, yields 300x150 plus padding. Adding 0.5 rounds to the nearest
                 // pixel.
-                double wVFactor = matchWidth / dWidth;
-                double hFactor = matchHeight / dHeight;
-                double sFactor = Math.min(Math.abs(wVFactor), Math.abs(hFactor));
-                double width = dWidth * sFactor + 0.5D;
-                double height = dHeight * sFactor + 0.5D;
+                double widthFactor = matchWidth / dWidth;
+                double heightFactor = matchHeight / dHeight;
+                double scaleFactor = Math.min(Math.abs(widthFactor), Math.abs(heightFactor));
+                double width = dWidth * scaleFactor + 0.5D;
+                double height = dHeight * scaleFactor + 0.5D;
 
                 int measureWidth = (int)width + padX;
                 int measureHeight = (int)height + padY;
