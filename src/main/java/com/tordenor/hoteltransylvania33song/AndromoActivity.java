@@ -68,7 +68,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView();
-        if (getHandleCustomWindowColor() && android.os.Build.VERSION.SDK_INT >= 21) {
+        if (getHandleCustomWindowColor() && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(ThemeUtils.resolveColor(this, R.attr.colorPrimaryDark));
         }
         if (isToolbarEnabled()) {

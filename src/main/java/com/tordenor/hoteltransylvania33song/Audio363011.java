@@ -355,7 +355,7 @@ public class Audio363011 extends AndromoActivity implements View.OnClickListener
                         res.getStringArray(R.array.Audio363011_track_titles),
                         res.getStringArray(R.array.Audio363011_track_descriptions),
                         res.getStringArray(R.array.Audio363011_track_types));
-                builder.mode = Playlist.UpdateMode.AUTOMATIC;
+                builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
                 // The owner class name ties the list to this activity. The same value is set in
@@ -1863,7 +1863,7 @@ public class Audio363011 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.tordenor.hoteltransylvania33song.Audio363011.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio363011_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
         builder.name = "Audio363011/playlist_829696_702461_363011";
-        builder.mode = Playlist.UpdateMode.AUTOMATIC;
+        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
@@ -1884,7 +1884,7 @@ public class Audio363011 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings()
     {
         boolean result = true;
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             result = Settings.System.canWrite(this);
         }

@@ -243,7 +243,7 @@ public class Playlist {
          */
         String name;
         ExpandState expandState;
-        UpdateMode mode;
+        UpdateMode updateMode;
         ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         RepeatMode repeatMode = RepeatMode.OFF;
         String ownerClassName;
@@ -268,7 +268,7 @@ public class Playlist {
             int slash = name != null ? name.lastIndexOf('/') : -1;
             playlist.folder = slash > 0 ? name.substring(0, slash) : null;
             playlist.expandState = expandState;
-            playlist.updateMode = mode;
+            playlist.updateMode = updateMode;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             playlist.ownerClassName = ownerClassName;

@@ -2,6 +2,7 @@ package com.tordenor.hoteltransylvania33song;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.graphics.ColorUtils;
 import android.util.TypedValue;
@@ -47,7 +48,7 @@ final class ThemeUtils {
      */
     static int getTextColor(Context context) {
         TypedArray a = context.obtainStyledAttributes(new int[] {android.R.attr.textColorPrimary});
-        int color = a.getColor(0, 0xFF000000);
+        int color = a.getColor(0, Color.BLACK);
         a.recycle();
         return color;
     }
