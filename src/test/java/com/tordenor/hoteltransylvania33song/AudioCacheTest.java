@@ -27,7 +27,7 @@ import java.time.Duration;
 import java.util.*;
 import java.util.concurrent.*;
 
-/** The audio cache (issue 7); every download comes from a local HTTP server. */
+/** The audio cache; every download comes from a local HTTP server. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
 

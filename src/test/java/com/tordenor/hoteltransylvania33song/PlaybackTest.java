@@ -28,7 +28,7 @@ import java.time.Duration;
 import java.util.List;
 
 /**
- * The playback jobs of issue 3, run through Audio363011's rows, buttons and menu and the bound
+ * The playback jobs, run through Audio363011's rows, buttons and menu and the bound
  * AudioService, with ShadowMediaPlayer as the decoder.
  */
 @RunWith(RobolectricTestRunner.class)
