@@ -2472,14 +2472,14 @@ public class Audio363011 extends AndromoActivity implements View.OnClickListener
                 playlist.shuffle();
             }
         }
-        Playlist local = null;
+        Playlist servicePlaylist = null;
         if (audioService != null)
         {
-            local = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (local != null)
+        if (servicePlaylist != null)
         {
-            local.shuffleMode = shuffleMode;
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
                 // The activity's shuffle order is copied into the service's list so both play the
@@ -2488,19 +2488,19 @@ public class Audio363011 extends AndromoActivity implements View.OnClickListener
                 // shuffles on its own.
                 if ((playlist != null) && (playlist.shuffleOrder != null))
                 {
-                    boolean sizesOk = (local.items == null) || (local.items.size() == 0) || (playlist.shuffleOrder.size() == local.items.size());
+                    boolean sizesOk = (servicePlaylist.items == null) || (servicePlaylist.items.size() == 0) || (playlist.shuffleOrder.size() == servicePlaylist.items.size());
                     if (sizesOk)
                     {
-                        local.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
+                        servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
                     }
                     else
                     {
-                        local.shuffle();
+                        servicePlaylist.shuffle();
                     }
                 }
                 else
                 {
-                    local.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -2775,12 +2775,12 @@ public class Audio363011 extends AndromoActivity implements View.OnClickListener
             // missing service list is replaced with the activity's.
             if ((playlist != null) && audioService != null)
             {
-                Playlist local = audioService.getPlaylist();
-                if ((local != null) && (local.size() != 0))
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
                 {
-                    if (playlist.isSameAs(local))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
-                        playlist = local;
+                        playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         // refreshCacheState() always returns false here, so autoplay is switched
                         // off.
@@ -2789,7 +2789,7 @@ public class Audio363011 extends AndromoActivity implements View.OnClickListener
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
-                            adapter.setPlaylist(local);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -3674,10 +3674,10 @@ public class Audio363011 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode localMode = getRepeatMode();
                 Playlist.ShuffleMode localShuffleMode = getShuffleMode();
 
-                Playlist local = Audio363011_PlaylistManager.getCurrentPlaylist();
-                if (local != null)
+                Playlist loaded = Audio363011_PlaylistManager.getCurrentPlaylist();
+                if (loaded != null)
                 {
-                    playlist = local;
+                    playlist = loaded;
                     // Repeat and shuffle come from the stored preferences, not from the file, so
                     // the user's last choice wins over what was saved with the list.
                     playlist.repeatMode = localMode;
@@ -3721,10 +3721,10 @@ public class Audio363011 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode localMode = getRepeatMode();
                 Playlist.ShuffleMode localShuffleMode = getShuffleMode();
 
-                Playlist local = Audio363011_PlaylistManager.getCurrentPlaylist();
-                if (local != null)
+                Playlist loaded = Audio363011_PlaylistManager.getCurrentPlaylist();
+                if (loaded != null)
                 {
-                    playlist = local;
+                    playlist = loaded;
                     playlist.repeatMode = localMode;
                     playlist.shuffleMode = localShuffleMode;
                     updateAndAttach(playlist);
